@@ -79,14 +79,15 @@ public class EmailManager {
             Folder inbox = store.getFolder("INBOX");
             inbox.open(remove ? Folder.READ_WRITE : Folder.READ_ONLY);
             Message[] found = inbox.getMessages();
-            messages = new Message[found.length];
+            Message[] copies = new Message[found.length];
             for (int i = 0; i < found.length; i++) {
-                messages[i] = new MimeMessage((MimeMessage) found[i]);
+                copies[i] = new MimeMessage((MimeMessage) found[i]);
                 if (remove) {
                     found[i].setFlag(Flags.Flag.DELETED, true);
                 }
             }
             inbox.close(remove);
+            messages = copies;
             return true;
         } catch (MessagingException e) {
             failedReason = reason(e);
