@@ -73,7 +73,8 @@ public class email extends HttpJspBase {
 			if (mgr != null) {
 				mgr.endSession();
 			}
-			// ending the session renders nothing further
+			// ending the session closes the document with nothing in it
+			out.write("</vxml>\r\n");
 			return;
 		} else {
 

@@ -73,7 +73,7 @@ public class EmailPagesIT {
         deliver("Subject: One\r\n", "first");
         get("email.jsp");
         assertTrue(get("email_cnt.jsp?index=0").contains("<block> first </block>"));
-        assertFalse(get("email.jsp?vxstate=end").contains("<form"));
+        assertEquals("<?xml version=\"1.0\"?> <vxml version=\"1.0\"> </vxml> ", get("email.jsp?vxstate=end"));
         assertEquals(500, request("email_cnt.jsp?index=0").statusCode());
         deliver("Subject: Two\r\n", "second");
         assertTrue(get("email.jsp").contains("<audio src=\"audio/u_have.wav\"/> 2 "));
