@@ -83,11 +83,11 @@ public class email extends HttpJspBase {
 			} else {
 				// Failure is reported when startSession returns false or download returns false.
 				// If getFailedReason returns null, the count branch is taken instead.
-				boolean err = false;
+				boolean downloaded = false;
 				if (mgr.startSession()) {
-					err = mgr.download(false);
+					downloaded = mgr.download(false);
 				}
-				if (!err) {
+				if (!downloaded) {
 					emessage = mgr.getFailedReason();
 				}
 			}
